@@ -1,0 +1,363 @@
+package chen;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class HistoryScreen implements Screen {
+    static Image[] icons;
+    boolean menuOpen;
+    int titleX;
+
+    ItemList menu;
+
+    String[] lines = new String[100];
+	int[] lineIcons = new int[100];
+	int lineCapacity;
+    
+	int cursorRow;
+
+	private int lineHeight;
+
+	private int fontHeight;
+    private int visibleRows;
+    int topIndex;
+    int lineTotal;
+    
+    String title;
+
+    static int colorNormal,
+			   colorText, colorHighlight, colorHeader;
+
+/**
+* Код последней нажатой клавиши
+**/
+	private int lastKey;
+	private int screenWidth;
+	private int screenHeight;
+
+/**
+* Создаёт пустой список с заголовком title и делает его текущим экраном.
+**/
+    HistoryScreen(String title) {
+        screenWidth = ScreenHost.screenWidth;
+        screenHeight = ScreenHost.screenHeight;
+
+        cursorRow = 1;
+        topIndex = 1;
+		lineTotal = 0;
+
+		lineHeight = Math.max(ScreenHost.font.getHeight(), icons[5].getHeight());
+        visibleRows = screenHeight / lineHeight - 2;
+		menuOpen = false;
+
+		this.title = title;
+
+        lineCapacity = 99;
+
+        Main.listCanvas.repaint();
+
+        ScreenHost.currentScreen = this;
+    }
+
+	final void sortLines(int left, int right) {
+		if (right - left < 2)
+			return;
+
+		sortLines(left, right - 1, lines.length - 1);
+	}
+
+	private void sortLines(int left, int right, int temp) {
+		if (right - left < 1)
+			return;
+
+        int 
+            point = left,
+            pivRight = right;
+
+		lines[temp] = lines[left];
+		lineIcons[temp] = lineIcons[left];
+
+		String piv = lines[left];
+
+        while (left < right) {
+            while (left < right && lines[right].compareTo(piv) >= 0)
+                right--;
+            lines[left] = lines[right];
+            lineIcons[left] = lineIcons[right];
+
+            while (left < right && lines[left].compareTo(piv) <= 0)
+                left++;
+            lines[right] = lines[left];
+            lineIcons[right] = lineIcons[left];
+        }
+
+        lines[left] = lines[temp];
+        lineIcons[left] = lineIcons[temp];
+
+        sortLines(point, left, temp);
+        sortLines(left + 1, pivRight, temp);
+    }
+
+/**
+* @args: Новый заголовок; null оставляет прежний
+* @destruct: Изменение заголовок страницы.
+**/
+    public final void setTitle(String newTitle) {
+        if (newTitle != null)
+            title = newTitle;
+    }
+
+/**
+* @args: Строка текста и номер иконки (-1 - без иконки).
+* @destruct: Добавляет строку в конец списка.
+**/
+    final void addLine(String text, int img) {
+        lines[lineTotal] = text;
+		lineIcons[lineTotal] = img + 1;
+        lineTotal++;
+        
+        if (lineTotal > lineCapacity) { /* <= Расширить массивы ещё на 100 строк */
+            String[] newLines = new String[lineCapacity + 101];
+            int[] newIcons = new int[lineCapacity + 101];
+            lineCapacity += 100;
+            for (int i = 0; i < lineTotal; i++) {
+                newLines[i] = lines[i];
+				newIcons[i] = lineIcons[i];
+            }
+            lines = newLines;
+            lineIcons = newIcons;
+        }
+    }
+
+/**
+* @args: Индекс удаляемой строки.
+* @destruct: Удаляет строку из списка и сдвигает выделение вверх.
+**/
+    final void removeLine(int line) {
+        lineTotal--;
+        for (int i = line; i < lineTotal; i++) {
+            lines[i] = lines[i + 1];
+            lineIcons[i] = lineIcons[i + 1];
+        }
+
+        clampSelection();
+    }
+
+/**
+* @args: Графический контекст для текущего окна
+* @destruct: Рисует текущую "страницу" на графическом контексте
+**/
+    public final void paint(Graphics g) {
+        g.setFont(ScreenHost.font);
+        fontHeight = ScreenHost.font.getHeight();
+		int w;
+
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth + 240, screenHeight + 320);
+        
+		if (lines[topIndex - 1] == null)
+			w = 0;
+		else
+			w = ScreenHost.font.stringWidth((cursorRow) + ". " + lines[topIndex - 1]);
+        g.setColor((colorHighlight));
+        g.fillRoundRect(titleX, 2 + (((cursorRow) * lineHeight))
+			-lineHeight + fontHeight,
+			w, fontHeight, 7, fontHeight);
+
+        g.setColor(colorHeader);
+        g.fillRect(0, 0, screenWidth, fontHeight);
+        
+        g.setColor((colorText));
+
+        g.setColor((colorText));
+        w = ScreenHost.font.stringWidth(title);
+        
+        Calendar c = Calendar.getInstance();
+        String time = lastKey + " " + c.get(Calendar.HOUR_OF_DAY) % 25 + ":" 
+            + ((c.get(Calendar.MINUTE)) >= 10 ? c.get(Calendar.MINUTE) + "" : "0" + c.get(Calendar.MINUTE)) + ":"
+            + ((c.get(Calendar.SECOND)) >= 10 ? c.get(Calendar.SECOND) + "" : "0" + c.get(Calendar.SECOND));
+
+        if (w + 2 + ScreenHost.font.stringWidth(time) < screenWidth)
+        	g.drawString(time, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
+        else
+			g.drawString(time, w + 3, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(title, 2, 2, Graphics.TOP | Graphics.LEFT);
+
+        for (int i = 0; i < visibleRows && 
+			(topIndex - cursorRow + i) < lineTotal; i++) {
+			if (lineIcons[(topIndex - cursorRow) + i] > 0)
+				g.drawImage(icons[lineIcons[(topIndex - cursorRow) + i] - 1], 
+				1, fontHeight + (lineHeight * i), 
+						Graphics.LEFT | Graphics.TOP);
+
+			String number = (i + 1) + ". ";
+			g.drawString(number, titleX, fontHeight + (lineHeight * i), Graphics.LEFT | Graphics.TOP);
+            g.drawString(lines[(topIndex - cursorRow) + i],
+                    titleX + ScreenHost.font.stringWidth(number), fontHeight +
+						(i * lineHeight),
+                    Graphics.LEFT | Graphics.TOP);
+        }
+            g.drawString(lineTotal + " " + topIndex + " Назад", 
+			screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        if (menu != null)
+            g.drawString("Меню ", 0, screenHeight,
+					Graphics.BOTTOM | Graphics.LEFT);
+        if (menuOpen && menu != null) {
+            menu.paint(g);
+        }
+    }
+
+/**
+* @destruct: Сдвигает выделение на строку вверх, с первой строки - в конец списка
+**/
+    private void clampSelection() {
+        topIndex--;
+        cursorRow--;
+        if (cursorRow < 1) {
+            cursorRow = 1;
+        }
+        if (topIndex < 1) {
+            topIndex = lineTotal;
+        }
+
+        if (lineTotal <= visibleRows)
+            cursorRow = topIndex;
+    }
+
+/**
+* Передаёт код клавиши в keyPressed.
+**/
+    public final void keyReleased(int i) {
+        keyPressed(i);
+    }
+
+/**
+* @args: код клавиши.
+* @destruct: Навигация по списку и меню; цифры 1-9 выбирают
+* строку на странице или пункт открытого меню.
+**/
+    public final void keyPressed(int i) {
+        lastKey = i;
+
+        switch (i) {
+        case -6: 
+            if (menu != null)
+            menuOpen = !menuOpen;
+            break;
+        case -7:
+            if (menuOpen && menu != null) {
+                menuOpen = false;
+                menu.height = 2;
+                menu.onOpen();
+                Main.listCanvas.repaint();
+            } else back();
+            break;
+        case -10:
+            Main.display.setCurrent(null);
+            break;
+
+        case -5:
+            if (menuOpen && menu != null) {
+                menu.onClose();
+                menuOpen = !menuOpen;
+            } else select();
+            break;
+
+        case -2:
+            if (menuOpen && menu != null) {
+                menu.selectNext();
+            } else {
+                cursorRow++;
+                if (cursorRow > visibleRows && topIndex < lineTotal) {
+                    cursorRow = visibleRows;
+				}
+                topIndex++;
+                if (topIndex > lineTotal) {
+                    cursorRow = 1;
+                    topIndex = 1;
+                }
+            }
+            break;
+        case -1:
+            if (menuOpen && menu != null) {
+                menu.selectPrevious();
+            } else clampSelection();
+            break;
+
+        case -8:
+            if (deleteLine()) removeLine(topIndex - 1);
+            break;
+        case -4:
+            if (menuOpen && menu != null)
+                break;
+
+            topIndex += visibleRows - cursorRow + 1;
+            cursorRow = 1;
+            if (topIndex > lineTotal) {
+                topIndex = 1;
+            }
+            break;
+
+        case -3:
+            if (menuOpen && menu != null)
+                break;
+
+            topIndex += 1 - visibleRows - cursorRow;
+            cursorRow = 1;
+            if (topIndex < 1) {
+                topIndex = lineTotal 
+					- (lineTotal % visibleRows) + 1;
+            }
+            if (topIndex > lineTotal) {
+                topIndex -= visibleRows;
+            }
+            break;
+            
+        case 48:
+            refresh();
+            break;
+                
+        }
+        if (!menuOpen && i > 48 && i < 58 && i - 49 + topIndex - cursorRow < lineTotal) {
+            int shift = cursorRow - (i - 48);
+            cursorRow = i - 48;
+            topIndex -= shift;
+            select();
+        }
+        if (menuOpen && menu != null 
+				&& i > 48 && i < 58 && i - 49 < menu.count) {
+            menu.selected = i - 49;
+            menu.onClose();
+            menuOpen = !menuOpen;
+        }
+        
+        Main.listCanvas.repaint();
+    }
+
+/**
+* Выбор текущей строки.
+**/
+    public void select() {
+        Main.cthis.select();
+    }
+
+/**
+* Запрашивает удаление текущей строки; при true она убирается из списка.
+**/
+    public boolean deleteLine() {
+        return Main.cthis.executeDelete();
+    }
+
+/**
+* Обработка клавиши «Назад».
+**/
+    public void back() {
+        Main.cthis.back();
+    }
+
+    public void refresh() {
+        Main.cthis.fresh();
+    }
+}

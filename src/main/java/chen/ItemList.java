@@ -1,0 +1,80 @@
+package chen;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+* ItemList - всплывающее меню с пронумерованными пунктами,
+* рисуется у нижнего края экрана.
+**/
+public class ItemList {
+/**
+ * пункты меню (items)
+ * индекс выбранного пункта (selected)
+ * количество пунктов (count)
+ * ширина меню (width); height выставляет владелец меню
+ * нижняя граница меню (bottomY)
+**/
+    String[] items;
+    int selected;
+    int count = 0;
+    int width, height;
+    private int bottomY;
+
+    ItemList() {
+        selected = 0;
+        bottomY = ScreenHost.screenHeight;
+    }
+
+    void onOpen() {
+    }
+
+    void onClose() {
+    }
+
+/**
+* @args: Графический контекст для текущего окна
+* @destruct: Рисует меню над нижним краем экрана
+**/
+    public final void paint(Graphics g) {
+        int fontHeight = ScreenHost.font.getHeight();
+        g.setFont(ScreenHost.font);
+        
+final int th = fontHeight;
+final int margin = 1;
+        int menuHeight = count * th + 3;
+
+        g.setColor(0x112222);
+        g.fillRect(0, bottomY - menuHeight, width + 1, menuHeight);
+
+        g.setColor(HistoryScreen.colorHighlight); 
+        g.fillRect(margin, 
+        bottomY - menuHeight + 2 + selected * th, 
+        width, th);
+        
+        g.setColor(HistoryScreen.colorText);
+        for (int i = 0; i < count; i++) {
+            g.drawString((i + 1) + ". " + items[i], 1,
+            bottomY - menuHeight + th * i + 3, 20);
+        }
+    }
+
+/**
+* Переключает пункт меню на предыдущую позицию
+**/
+final void selectPrevious() {
+        selected--;
+        if (selected < 0) {
+            selected = count - 1;
+        }
+    }
+
+/**
+* Переключает пункт меню на следующую позицию
+**/
+final void selectNext() {
+        selected++;
+        if (selected >= count) {
+            selected = 0;
+        }
+    }
+}

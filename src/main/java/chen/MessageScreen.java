@@ -1,0 +1,54 @@
+package chen;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageScreen implements Painter {
+  private String title;
+  private String text;
+  private Painter previousScreen;
+  private Displayable previousDisplayable;
+
+  MessageScreen(String title, String text) {
+    this.title = title;
+    this.text = text;
+  }
+
+  public final void showMessage(String title, String text) {
+    this.show(title, text, 17);
+  }
+
+  public final void show(String title, String text, int type) {
+    this.previousScreen = MainCanvas.currentScreen;
+    this.previousDisplayable = FileManager.display.getCurrent();
+    this.title = title;
+    this.text = text;
+    if (this.previousDisplayable != FileManager.listCanvas) {
+      FileManager.display.setCurrent(FileManager.listCanvas);
+    }
+    MainCanvas.currentScreen = this;
+    FileManager.listCanvas.repaint();
+  }
+
+  public final void paint(Graphics g) {
+    g.setColor(0xffffff);
+    g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    g.setColor(16711680);
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+    g.drawString(this.title, MainCanvas.screenWidth / 2, 3, 17);
+    g.drawString(this.text, 0, 50, 20);
+  }
+
+  public final void keyPressed(int keyCode) {
+    if (this.previousDisplayable != FileManager.listCanvas && this.previousDisplayable != null) {
+      FileManager.display.setCurrent(this.previousDisplayable);
+    } else {
+      if(this.previousScreen == this) this.previousScreen = FileManager.browser;
+      MainCanvas.currentScreen = this.previousScreen;
+      FileManager.listCanvas.repaint();
+    }
+  }
+  
+  public final void keyReleased(int keyCode) {}
+}

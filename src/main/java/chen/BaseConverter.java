@@ -99,12 +99,12 @@ final int defaultBaseCount = 3;
         numberForm.addCommand(calcCommand);
         numberForm.setCommandListener(this);
         
-        Main.display.setCurrent(numberForm);
+        FileManager.display.setCurrent(numberForm);
     }
     
     public final void commandAction(Command command, Displayable d) {
         if (command == exitCommand) {
-            Main.display.setCurrent(Main.listCanvas);
+            FileManager.display.setCurrent(FileManager.listCanvas);
         } else if (command == convertCommand) {
             numberForm.deleteAll();
             
@@ -117,7 +117,7 @@ final int defaultBaseCount = 3;
                 }
                 
                 if (bases[i] < 2 || bases[i] > 36) {
-                    Main.alerts.showMessage("Ошибка",
+                    FileManager.alerts.showMessage("Ошибка",
                     "Должно быть больше 1 меньше, чем \n37\n");
                     return;
                 }
@@ -126,16 +126,16 @@ final int defaultBaseCount = 3;
             resultFields = new TextField[baseCount];
             buildResults();
             
-            Main.display.setCurrent(numberForm);
+            FileManager.display.setCurrent(numberForm);
         } else if (command == setupCommand) {
-            Main.display.setCurrent(setupForm);
+            FileManager.display.setCurrent(setupForm);
         } else if (command == raiseCommand) {
             if (baseCount < inputFields.length) {
                 setupForm.append(inputFields[baseCount]);
                 baseCount++;
             }
         } else if (command == calcCommand) {
-            Main.display.setCurrent(previous);
+            FileManager.display.setCurrent(previous);
         }
     }
     

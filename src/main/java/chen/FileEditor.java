@@ -23,7 +23,7 @@ import javax.microedition.lcdui.TextBox;
  * Acts both as the Screen that the main canvas paints and feeds keys to, and as the listener for
  * its own TextBox.
  */
-public final class FileEditor implements Screen, CommandListener {
+public final class FileEditor implements Painter, CommandListener {
 
    // glyph indices for the hex digits 0-9 and A-F
    private byte hexDigits[] = {0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17,
@@ -107,7 +107,7 @@ public final class FileEditor implements Screen, CommandListener {
 
    private String fileName;
    private ItemList menu;
-   private Screen previousScreen;
+   private Painter previousScreen;
 
    /**
     * commandAction matches this instance by identity; any other command only returns to the
@@ -131,7 +131,7 @@ public final class FileEditor implements Screen, CommandListener {
       menu = null;
    }
 
-   FileEditor(String fileName, Screen returnScreen, boolean isRms) {
+   FileEditor(String fileName, Painter returnScreen, boolean isRms) {
       textBox = new TextBox("Вход", "", 4096, 0);
       textBox.setCommandListener(this);
       textBox.addCommand(okCommand);
@@ -528,7 +528,7 @@ public final class FileEditor implements Screen, CommandListener {
          // Typing past the last byte appends one byte and grows dataLength.
          if (cursorPos > (dataLength << 1) - 1) {
             dataLength++;
-            if (dataLength % 8 == 0) {
+            if (dataLength % 8 == 1) {
                drawRows++;
             }
          }
@@ -620,7 +620,7 @@ public final class FileEditor implements Screen, CommandListener {
       // When nothing matches, an alert is shown and the input box reopens so the pattern can be
       // changed.
       if (mismatch != 0) {
-         FileManager.alerts.show("Инфо", "Не найдено");
+         FileManager.alerts.showMessage("Инфо", "Не найдено");
          inputMode = true;
       }
    }
@@ -692,6 +692,10 @@ public final class FileEditor implements Screen, CommandListener {
    }
 
    public final void commandAction(Command command, Displayable screen) {
+      // Both OK and the other command return to the canvas with this screen current, before a
+      // search can show its message.
+      MainCanvas.currentScreen = this;
+      FileManager.display.setCurrent(FileManager.listCanvas);
       if (command == okCommand) {
          try {
             if (inputMode) {
@@ -731,8 +735,5 @@ public final class FileEditor implements Screen, CommandListener {
          } catch (Exception error) {
          }
       }
-      // Both OK and the other command return to the canvas with this screen current.
-      MainCanvas.currentScreen = this;
-      FileManager.display.setCurrent(FileManager.listCanvas);
    }
 }

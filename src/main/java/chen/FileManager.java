@@ -46,6 +46,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 	static MainCanvas listCanvas;
 	private String[] rootNames;
+	private String filter="";// Фильтр расширения файлов
 	public static FileManager cthis;
 
 	public FileManager() {
@@ -182,7 +183,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 		}
 		if (c==renameCommand) {
 
-			if (browser.mode.equals("Меню") || (( HistoryScreen)browser).mode.equals("Выбрать"))// Режим изменения имени недействителен 
+			if (browser.title.equals("Меню") || (( HistoryScreen)browser).title.equals("Выбрать"))// Режим изменения имени недействителен 
 			{
 
 				MainCanvas.currentScreen=browser;
@@ -196,6 +197,15 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 				new Thread(this).start();
 
 			}
+
+		}
+		if (c==confirmCommand) {// Фильтр
+
+			filter=nameField.getString();
+			MainCanvas.currentScreen=browser;
+			display.setCurrent(listCanvas);
+			if (!browser.title.equals("Меню") && !browser.title.equals("Выбрать"))
+				fresh();
 
 		}
 	}
@@ -331,7 +341,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 				}
 
-				(( HistoryScreen)browser).mode="Выбрать";// Режим выбора корня
+				(( HistoryScreen)browser).title="Выбрать";// Режим выбора корня
 
 			}
 			else// Если не корневой каталог
@@ -365,7 +375,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 					}
 					catch(Exception ex){ex.printStackTrace();}
 
-					browser.mode=(currDirName);
+					browser.title=(currDirName);
 
 				}
 
@@ -428,7 +438,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 			{
 
 				element=(String)list.nextElement();
-				if (element.charAt(element.length()-1)!='/')// Файл
+				if (element.charAt(element.length()-1)!='/' && element.endsWith(filter))// Файл с расширением фильтра
 				{
 
 					dir++;
@@ -524,7 +534,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 		history.push(lines);
 		history.push(icons);
-		history.push( (( HistoryScreen)browser).mode);
+		history.push( (( HistoryScreen)browser).title);
 		history.push(cursor);
 
 	}
@@ -575,10 +585,10 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 	public void back() {
 		navigated=false;
 
-		if( (( HistoryScreen)browser).mode.equals("Меню"))
+		if( (( HistoryScreen)browser).title.equals("Меню"))
 			return;
 
-		if( (( HistoryScreen)browser).mode.equals("Выбрать"))
+		if( (( HistoryScreen)browser).title.equals("Выбрать"))
 		{
 
 			startApp();
@@ -596,7 +606,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 			browser.topIndex=cursor[0];
 
 			browser.cursorRow=cursor[1];
-			browser.mode=(String) history.pop();
+			browser.title=(String) history.pop();
 			int[] lineIcons=(int[])history.peek(); // peek возвращает вершину стека, не удаляя её
 			System.arraycopy(lineIcons, 0, (( HistoryScreen)browser).lineIcons, 0,( lineIcons=(int[])history.pop()).length);
 
@@ -647,7 +657,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 					back();
 
 				}
-				else if( (( HistoryScreen)browser).mode.equals("Меню"))
+				else if( (( HistoryScreen)browser).title.equals("Меню"))
 				{
 
 					switch( browser.topIndex){
@@ -710,7 +720,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 				else// Открыть файл в редакторе
 				{
 					FileEditor fe = new FileEditor("file:///" + currDirName+browser.lines[browser.topIndex-1],browser,false);
-					fe.load(FileStore.readFile("file:///" +currDirName+browser.lines[browser.topIndex-1],0,512000), 0, 0);
+					fe.loadData(FileStore.readFile("file:///" +currDirName+browser.lines[browser.topIndex-1],0,512000), 0, 0);
 					MainCanvas.currentScreen = fe;
 				}
 
@@ -778,7 +788,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 				try{
 
-					if(browser.lineIcons[browser.topIndex-1]==3 || (( HistoryScreen)browser).mode.equals("Меню"))
+					if(browser.lineIcons[browser.topIndex-1]==3 || (( HistoryScreen)browser).title.equals("Меню"))
 						return;
 					FileConnection fi=FileStore.openReadConnection(rootUrl+currDirName+objName);
 					if(!fi.exists())

@@ -67,11 +67,11 @@ public final class FileStore
             }
             catch (SecurityException se)
             {
-                    FileManager.alerts.show("Разрешения об ошибках", se.getMessage());
+                    FileManager.alerts.showMessage("Разрешения об ошибках", se.getMessage());
             }
             catch (Exception e)
             {
-                    FileManager.alerts.show("Ошибка", e.getMessage());
+                    FileManager.alerts.showMessage("Ошибка", e.getMessage());
             }
             return fc;
     }
@@ -88,11 +88,11 @@ public final class FileStore
             }
             catch (SecurityException se)
             {
-                    FileManager.alerts.show("Разрешения об ошибках", se.getMessage());
+                    FileManager.alerts.showMessage("Разрешения об ошибках", se.getMessage());
             }
             catch (Exception e)
             {
-                    FileManager.alerts.show("Ошибка", e.getMessage());
+                    FileManager.alerts.showMessage("Ошибка", e.getMessage());
             }
             return fc;
     }
@@ -120,7 +120,7 @@ public final class FileStore
             }
             catch (Exception e)
             {
-                    FileManager.alerts.show("Ошибка", e.getMessage());
+                    FileManager.alerts.showMessage("Ошибка", e.getMessage());
                     return null;
             }
     }
@@ -151,7 +151,7 @@ public final class FileStore
             }
             catch (Exception e)
             {
-                    FileManager.alerts.show("Ошибка", e.getMessage());
+                    FileManager.alerts.showMessage("Ошибка", e.getMessage());
                     return false;
             }
     }

@@ -5,7 +5,7 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class HistoryScreen implements Screen {
+public class HistoryScreen implements Painter {
     static Image[] icons;
     boolean menuOpen;
     int titleX;
@@ -41,14 +41,14 @@ public class HistoryScreen implements Screen {
 * Создаёт пустой список с заголовком title и делает его текущим экраном.
 **/
     HistoryScreen(String title) {
-        screenWidth = ScreenHost.screenWidth;
-        screenHeight = ScreenHost.screenHeight;
+        screenWidth = MainCanvas.screenWidth;
+        screenHeight = MainCanvas.screenHeight;
 
         cursorRow = 1;
         topIndex = 1;
 		lineTotal = 0;
 
-		lineHeight = Math.max(ScreenHost.font.getHeight(), icons[5].getHeight());
+		lineHeight = Math.max(MainCanvas.font.getHeight(), icons[5].getHeight());
         visibleRows = screenHeight / lineHeight - 2;
 		menuOpen = false;
 
@@ -56,9 +56,9 @@ public class HistoryScreen implements Screen {
 
         lineCapacity = 99;
 
-        Main.listCanvas.repaint();
+        FileManager.listCanvas.repaint();
 
-        ScreenHost.currentScreen = this;
+        MainCanvas.currentScreen = this;
     }
 
 	final void sortLines(int left, int right) {
@@ -150,8 +150,8 @@ public class HistoryScreen implements Screen {
 * @destruct: Рисует текущую "страницу" на графическом контексте
 **/
     public final void paint(Graphics g) {
-        g.setFont(ScreenHost.font);
-        fontHeight = ScreenHost.font.getHeight();
+        g.setFont(MainCanvas.font);
+        fontHeight = MainCanvas.font.getHeight();
 		int w;
 
         g.setColor(0x000000);
@@ -160,7 +160,7 @@ public class HistoryScreen implements Screen {
 		if (lines[topIndex - 1] == null)
 			w = 0;
 		else
-			w = ScreenHost.font.stringWidth((cursorRow) + ". " + lines[topIndex - 1]);
+			w = MainCanvas.font.stringWidth((cursorRow) + ". " + lines[topIndex - 1]);
         g.setColor((colorHighlight));
         g.fillRoundRect(titleX, 2 + (((cursorRow) * lineHeight))
 			-lineHeight + fontHeight,
@@ -172,14 +172,14 @@ public class HistoryScreen implements Screen {
         g.setColor((colorText));
 
         g.setColor((colorText));
-        w = ScreenHost.font.stringWidth(title);
+        w = MainCanvas.font.stringWidth(title);
         
         Calendar c = Calendar.getInstance();
         String time = lastKey + " " + c.get(Calendar.HOUR_OF_DAY) % 25 + ":" 
             + ((c.get(Calendar.MINUTE)) >= 10 ? c.get(Calendar.MINUTE) + "" : "0" + c.get(Calendar.MINUTE)) + ":"
             + ((c.get(Calendar.SECOND)) >= 10 ? c.get(Calendar.SECOND) + "" : "0" + c.get(Calendar.SECOND));
 
-        if (w + 2 + ScreenHost.font.stringWidth(time) < screenWidth)
+        if (w + 2 + MainCanvas.font.stringWidth(time) < screenWidth)
         	g.drawString(time, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
         else
 			g.drawString(time, w + 3, 2, Graphics.TOP | Graphics.LEFT);
@@ -195,7 +195,7 @@ public class HistoryScreen implements Screen {
 			String number = (i + 1) + ". ";
 			g.drawString(number, titleX, fontHeight + (lineHeight * i), Graphics.LEFT | Graphics.TOP);
             g.drawString(lines[(topIndex - cursorRow) + i],
-                    titleX + ScreenHost.font.stringWidth(number), fontHeight +
+                    titleX + MainCanvas.font.stringWidth(number), fontHeight +
 						(i * lineHeight),
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -251,11 +251,11 @@ public class HistoryScreen implements Screen {
                 menuOpen = false;
                 menu.height = 2;
                 menu.onOpen();
-                Main.listCanvas.repaint();
+                FileManager.listCanvas.repaint();
             } else back();
             break;
         case -10:
-            Main.display.setCurrent(null);
+            FileManager.display.setCurrent(null);
             break;
 
         case -5:
@@ -333,31 +333,31 @@ public class HistoryScreen implements Screen {
             menuOpen = !menuOpen;
         }
         
-        Main.listCanvas.repaint();
+        FileManager.listCanvas.repaint();
     }
 
 /**
 * Выбор текущей строки.
 **/
     public void select() {
-        Main.cthis.select();
+        FileManager.cthis.select();
     }
 
 /**
 * Запрашивает удаление текущей строки; при true она убирается из списка.
 **/
     public boolean deleteLine() {
-        return Main.cthis.executeDelete();
+        return FileManager.cthis.executeDelete();
     }
 
 /**
 * Обработка клавиши «Назад».
 **/
     public void back() {
-        Main.cthis.back();
+        FileManager.cthis.back();
     }
 
     public void refresh() {
-        Main.cthis.fresh();
+        FileManager.cthis.fresh();
     }
 }

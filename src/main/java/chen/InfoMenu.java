@@ -42,7 +42,7 @@ public final class InfoMenu extends ItemList
                 try
                 {
                     RecordStore info = RecordStore.openRecordStore(((HistoryScreen) (owner)).lines[((HistoryScreen) (owner)).topIndex - 1], false);
-                    owner.setTitle("rmsInformasi");
+                    owner.setTitle("rms Инфо");
                     owner.addLine("Назад", 2);
                     owner.addLine("Количество записей: " + info.getNumRecords(), 10);
                     owner.addLine("Размер записей:  " + info.getSize(), 10);
@@ -53,7 +53,7 @@ public final class InfoMenu extends ItemList
                 }
                 catch (RecordStoreException rse)
                 {
-                    FileManager.alerts.show("Ошибка", rse.getMessage());
+                    FileManager.alerts.showMessage("Ошибка", rse.getMessage());
                     return;
                 }
                 break;
@@ -67,9 +67,9 @@ public final class InfoMenu extends ItemList
             ;
         case 6:
             {
-                FileManager.browser.fileList.mode = 1;
-                FileManager.browser.pickMode = true;
-                FileManager.browser.fileList.update();
+                FileManager.browser.menu.height = 1;
+                FileManager.browser.menuOpen = true;
+                FileManager.browser.menu.onOpen();
                 MainCanvas.currentScreen = FileManager.browser;
                 break;
             }

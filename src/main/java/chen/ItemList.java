@@ -22,7 +22,7 @@ public class ItemList {
 
     ItemList() {
         selected = 0;
-        bottomY = ScreenHost.screenHeight;
+        bottomY = MainCanvas.screenHeight;
     }
 
     void onOpen() {
@@ -36,8 +36,8 @@ public class ItemList {
 * @destruct: Рисует меню над нижним краем экрана
 **/
     public final void paint(Graphics g) {
-        int fontHeight = ScreenHost.font.getHeight();
-        g.setFont(ScreenHost.font);
+        int fontHeight = MainCanvas.font.getHeight();
+        g.setFont(MainCanvas.font);
         
 final int th = fontHeight;
 final int margin = 1;

@@ -41,11 +41,11 @@ public final class MessageScreen implements Painter {
   }
 
   public final void keyPressed(int keyCode) {
+    if(this.previousScreen == this) this.previousScreen = FileManager.browser;
+    MainCanvas.currentScreen = this.previousScreen;
     if (this.previousDisplayable != FileManager.listCanvas && this.previousDisplayable != null) {
       FileManager.display.setCurrent(this.previousDisplayable);
     } else {
-      if(this.previousScreen == this) this.previousScreen = FileManager.browser;
-      MainCanvas.currentScreen = this.previousScreen;
       FileManager.listCanvas.repaint();
     }
   }

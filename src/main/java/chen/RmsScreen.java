@@ -28,7 +28,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
   private TextField nameField;
 
   RmsScreen(HistoryScreen previousScreen) {
-    super("rmsDaftar");
+    super("rms Список");
     new Command("Ок", Command.BACK, 8);
     FileManager.listCanvas.repaint();
     this.previousScreen = previousScreen;
@@ -42,8 +42,8 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
 
   public final void refresh() {
     String[] storesName = RecordStore.listRecordStores();
-    this.clear();
-    this.setTitle("rmsDaftar");
+    this.lineTotal = 0;
+    this.setTitle("rms Список");
     this.addLine("Назад", 2);
     if (storesName != null) {
       for (int i = 0; i < storesName.length; ++i) {
@@ -144,13 +144,13 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
         recordStore = RecordStore.openRecordStore(this.storeName, false);
         RecordEnumeration recordEnum = recordStore.enumerateRecords(null,
           null, false);
-        this.clear();
+        this.lineTotal = 0;
         this.setTitle("Список"
           + recordStore.getNumRecords());
         this.addLine("Назад", 2);
         while (recordEnum.hasNextElement()) {
           i = recordEnum.nextRecordId();
-          this.addLine("Регистр." + i,
+          this.addLine("№ " + i,
             10);
         }
         this.topIndex = this.cursorRow = 1;

@@ -159,12 +159,12 @@ final int defaultBaseCount = 3;
         if (num < 0) {
             num = -num;
         }
-        while (num > 0) {
+        do {
             final int smallNum = 10;
             int mod = (int)(num % base);
             digitStack.push(mod < smallNum ? mod + 48 : digits[mod - 10]);
             num /= base;
-        }
+        } while (num > 0);
         
         int i = 0;
         while (digitStack.hasItems())

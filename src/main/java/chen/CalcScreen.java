@@ -166,7 +166,7 @@ public final class CalcScreen implements CommandListener, ItemStateListener
         {
             //------------------------------------------------------------------
             data_len = 0;
-            for (j = i; (j < ins_len) && (((in[j] > 47) && (in[j] < 60)) || (in[j] == 46)); j++) // 0 to 9
+            for (j = i; (j < ins_len) && (((in[j] > 47) && (in[j] < 58)) || (in[j] == 46)); j++) // 0 to 9
             {
                 data_len++;
             }

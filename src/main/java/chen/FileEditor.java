@@ -73,7 +73,7 @@ public final class FileEditor implements Painter, CommandListener {
    private boolean inputMode;
    /**
     * Flipped by the # key; when true digit keys enter digit glyphs, otherwise keys 1 to 6 enter
-    * letter glyphs and 7 to 9 still enter digits.
+    * letter glyphs and 0 and 7 to 9 still enter digits.
     */
    private boolean uppercase;
    private boolean isRms;
@@ -480,7 +480,7 @@ public final class FileEditor implements Painter, CommandListener {
             } else if (inputMode && inputLength < 23) {
                if (uppercase) {
                   appendInput(key - 32);
-               } else if (key < 55) {
+               } else if (key > 48 && key < 55) {
                   appendInput(key + 16);
                } else {
                   appendInput(key - 32);
@@ -489,7 +489,7 @@ public final class FileEditor implements Painter, CommandListener {
                if (byteMode) {
                   if (uppercase) {
                      setHexDigit(key - 32);
-                  } else if (key < 55) {
+                  } else if (key > 48 && key < 55) {
                      setHexDigit(key + 16);
                   } else {
                      setHexDigit(key - 32);
@@ -529,7 +529,8 @@ public final class FileEditor implements Painter, CommandListener {
          if (cursorPos > (dataLength << 1) - 1) {
             dataLength++;
             if (dataLength % 8 == 1) {
-               drawRows++;
+               lineCount++;
+               drawRows = Math.min(lineCount, visibleLines);
             }
          }
          nextNibble();
@@ -540,7 +541,7 @@ public final class FileEditor implements Painter, CommandListener {
    /**
     * Stepping back from an odd nibble crosses a byte gap (9 pixels), from an even one only the
     * digit width (6). From nibble 1 it wraps to nibble 16 (x=116) of the row above, only when
-    * cursorRow is above 1; topLine never changes here.
+    * cursorRow is above 0; topLine never changes here.
     */
    private void prevNibble() {
       if (nibble > 1) {
@@ -551,7 +552,7 @@ public final class FileEditor implements Painter, CommandListener {
          }
          nibble--;
          cursorPos--;
-      } else if (cursorRow > 1) {
+      } else if (cursorRow > 0) {
          nibble = 16;
          cursorX = 116;
          cursorY -= 14;
@@ -561,8 +562,9 @@ public final class FileEditor implements Painter, CommandListener {
    }
 
    /**
-    * Mirrors prevNibble: past nibble 16 it wraps to nibble 1 (x=5) of the next row, and cursorPos
-    * advances in every case.
+    * Mirrors prevNibble: past nibble 16 it wraps to nibble 1 (x=5) of the next row, up to the row
+    * after the last one, and scrolls from the last visible row; cursorPos advances only when the
+    * cursor moves.
     */
    private void nextNibble() {
       if (nibble < 16) {
@@ -572,11 +574,17 @@ public final class FileEditor implements Painter, CommandListener {
             cursorX += 6;
          }
          nibble++;
-      } else if (cursorRow < lineCount) {
+      } else if (topLine + cursorRow < lineCount) {
          nibble = 1;
          cursorX = 5;
-         cursorY += 14;
-         cursorRow++;
+         if (cursorRow < visibleLines - 1) {
+            cursorY += 14;
+            cursorRow++;
+         } else {
+            topLine++;
+         }
+      } else {
+         return;
       }
       cursorPos++;
    }
@@ -726,13 +734,14 @@ public final class FileEditor implements Painter, CommandListener {
                      asciiData[writePos / 2] = (byte) (input[i] > 31 && input[i] < 127 ? input[i] - 32 : 14);
                      hexData[writePos++] = hexDigits[input[i] >> 4 & 0xF];
                      hexData[writePos++] = hexDigits[input[i] & 0xF];
-                     if (writePos >= dataLength << 1) {
+                     if (writePos > dataLength << 1) {
                         dataLength++;
                      }
                   }
                }
             }
          } catch (Exception error) {
+            FileManager.alerts.showMessage("Ошибка", error.getMessage());
          }
       }
    }

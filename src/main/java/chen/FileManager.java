@@ -400,8 +400,8 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 			MainCanvas.currentScreen=browser;
 
-		}catch(SecurityException se){}
-		catch(IOException se){}
+		}catch(SecurityException se){alerts.showMessage("Ошибка",se.getMessage());}
+		catch(IOException se){alerts.showMessage("Ошибка",se.getMessage());}
 
 		refreshing=false;
 		ready=true;
@@ -737,7 +737,13 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 					try{
 
-						( (FileConnection) Connector.open(rootUrl+currDirName+browser.lines[browser.topIndex-1],Connector.WRITE)).rename(newName);
+						FileConnection fc=(FileConnection) Connector.open(rootUrl+currDirName+browser.lines[browser.topIndex-1],Connector.WRITE);
+						try{
+							fc.rename(newName);
+						}
+						finally{
+							fc.close();
+						}
 						fresh();
 						display.setCurrent( listCanvas);
 
@@ -768,6 +774,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 						fd.mkdir();// новая папка 
 					else
 						fd.create(); // Новый файл 
+					fd.close();
 					browser.addLine(dir?newName+"/":newName,dir?5:6);
 					MainCanvas.currentScreen=browser ;
 					display.setCurrent( listCanvas);

@@ -219,7 +219,7 @@ public class HistoryScreen implements Painter {
             cursorRow = 1;
         }
         if (topIndex < 1) {
-            topIndex = lineTotal;
+            topIndex = Math.max(lineTotal, 1);
         }
 
         if (lineTotal <= visibleRows)

@@ -14,7 +14,7 @@ public final class InfoMenu extends ItemList
         items = new String[]
         {"Открыть", "Удаление", "Пустой", "Инфо", "Обновление",
          "Резерв.копия", "Назад"};
-        width = MainCanvas.font.stringWidth("8. Lihat") + 2;
+        width = MainCanvas.font.stringWidth("8. Резерв.копия") + 2;
         count = items.length;
     }
 

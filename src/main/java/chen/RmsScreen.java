@@ -192,8 +192,9 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
         out.close();
         byteOutStream.close();
         this.recordsSize = bytes.length;
-        store.closeRecordStore();
       }
+      enum1.destroy();
+      store.closeRecordStore();
       byte[] outData = indexStream.toByteArray();
       indexOut.close();
       indexStream.close();
@@ -214,6 +215,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
         try {
           RecordStore store = RecordStore.openRecordStore("exampleuser01", false);
           if (store != null && store.getNumRecords() > 0) data = store.getRecord(1);
+          store.closeRecordStore();
         } catch (RecordStoreException ignored) {}
         break;
       case 2:
@@ -238,7 +240,9 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
         MainCanvas.currentScreen = this;
         FileManager.alerts.showMessage("Инфо", "Импорт файл");
       }
-    } catch (Exception ignored) {}
+    } catch (Exception ex) {
+      FileManager.alerts.showMessage("Ошибка", ex.getMessage());
+    }
   }
 
   private void importEntries(java.io.DataInputStream dataInputStream) throws IOException {

@@ -84,6 +84,10 @@ public final class ZipWriter
     // dat holds the extra field followed by deflatedSize bytes of stored data.
     final void addEntry(String filename, byte[] dat, int start, int len, int deflatedSize)
     {
+        if (dat == null || dat.length <= 0)
+        {
+            return;
+        }
         crc = 0;
         int size = dat.length;
         // CRC of the last deflatedSize bytes of dat.
@@ -95,10 +99,6 @@ public final class ZipWriter
             crc = ~crc;
         }
         Calendar now = Calendar.getInstance();
-        if (dat == null || dat.length <= 0)
-        {
-            return;
-        }
 
         try
         {

@@ -27,6 +27,7 @@ public class BackupTest {
         new File(root, "bak/out").mkdirs();
         store("notes", "hello", "world");
         store("one", "1");
+        store("zero"); // no records: left out of the zip
     }
 
     /** Selects the line in the file list of bak/, opens the rms list and there Резерв.копия, then runs the item. */

@@ -31,10 +31,19 @@ public class EditorTest {
         return new String(Files.readAllBytes(new File(root, "ed/" + name).toPath()), "UTF-8");
     }
 
-    private static int cursor(FileEditor editor) throws Exception {
-        java.lang.reflect.Field f = FileEditor.class.getDeclaredField("cursorPos");
+    private static int field(FileEditor editor, String name) throws Exception {
+        java.lang.reflect.Field f = FileEditor.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.getInt(editor);
+    }
+
+    private static int cursor(FileEditor editor) throws Exception {
+        return field(editor, "cursorPos");
+    }
+
+    /** The digit under the highlight: row topLine + cursorRow, column nibble. */
+    private static int highlighted(FileEditor editor) throws Exception {
+        return (field(editor, "topLine") + field(editor, "cursorRow")) * 16 + field(editor, "nibble") - 1;
     }
 
     @Test
@@ -43,9 +52,10 @@ public class EditorTest {
         // # switches keys 1-6 from the letters a-f to digits; 0x7a is 'z'
         keys('#', '7', '#', '1');
         keys(DOWN, RIGHT, LEFT, '#', '2', '1', UP);
-        keys('5', '8');
+        // in letter mode 0 stays a digit
+        keys('5', '8', '#', '7', '0');
         keys(MENU, '9');
-        assertEquals("zbXdefghi!", saved("move.txt"));
+        assertEquals("zbXpefghi!", saved("move.txt"));
     }
 
     @Test
@@ -74,6 +84,34 @@ public class EditorTest {
         command("Ок");
         keys(MENU, '9');
         assertEquals("aXYdef", saved("chars.txt"));
+        // overwriting the last byte adds none
+        keys(RIGHT, RIGHT, RIGHT, '1');
+        box.setString("EF");
+        command("Ок");
+        keys(MENU, '9');
+        assertEquals("aXYdEF", saved("chars.txt"));
+    }
+
+    @Test
+    public void rightWrapsIntoNewRowsScrollsAndStopsPastTheEnd() throws Exception {
+        FileEditor editor = edit("row.txt", "abcdefgh");
+        keys(MENU, '6', RIGHT, '#');
+        for (char c : "414243444546474849".toCharArray())
+            keys(c);
+        assertEquals(3, field(editor, "drawRows"));
+        for (int i = 0; i < 32; i++)
+            keys(RIGHT);
+        assertEquals(63, cursor(editor));
+        assertEquals(63, highlighted(editor));
+        keys(MENU, '9');
+        assertEquals("abcdefghABCDEFGHI", saved("row.txt"));
+        int rows = field(editor, "visibleLines");
+        editor = edit("long.txt", new String(new char[8 * rows + 8]).replace('\0', 'a'));
+        for (int i = 1; i < rows + 16; i++)
+            keys(i < rows ? DOWN : RIGHT);
+        assertEquals(1, field(editor, "topLine"));
+        assertEquals(rows * 16, highlighted(editor));
+        assertEquals(rows * 16, cursor(editor));
     }
 
     @Test

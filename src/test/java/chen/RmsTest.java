@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -106,5 +107,9 @@ public class RmsTest {
         assertTrue(message().startsWith("Ошибка: "));
         keys(FIRE);
         assertTrue(lines(rms).contains("delta"));
+        // Инфо on Назад fails and leaves the list empty; up must keep it paintable
+        select(rms, "Назад");
+        keys(MENU, '4', FIRE, UP);
+        rms.paint(Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics());
     }
 }

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.TextField;
 * @destruct: Выполняет преобразование между системами счисления
 **/
 public final class BaseConverter 
-extends Object
 implements CommandListener, ItemStateListener
 {
 /**
@@ -49,9 +48,8 @@ implements CommandListener, ItemStateListener
         this.previous = previous;
         
         digits = new char[26];
-final int latinSymbolCode = 65;
         for (int i = 0; i < 26; i++)
-            digits[i] = (char)(i + latinSymbolCode);
+            digits[i] = (char)(i + 'A');
         
 final int maxInputFieldCount = 10;
         inputFields = new TextField[maxInputFieldCount];
@@ -160,9 +158,8 @@ final int defaultBaseCount = 3;
             num = -num;
         }
         do {
-            final int smallNum = 10;
             int mod = (int)(num % base);
-            digitStack.push(mod < smallNum ? mod + 48 : digits[mod - 10]);
+            digitStack.push(mod < 10 ? mod + 48 : digits[mod - 10]);
             num /= base;
         } while (num > 0);
         

@@ -152,7 +152,7 @@ public final class CalcScreen implements CommandListener, ItemStateListener
         }
         in  [ins_len - 1] = '#';
 
-        operatorStack.push((int)'#');
+        operatorStack.push('#');
 
         int i = 0;
         int j;
@@ -179,7 +179,7 @@ public final class CalcScreen implements CommandListener, ItemStateListener
                 {
                     if ((((in[i - 1] < 90) && (in[i - 1] > 47)) || (in[i - 1] == ')')) && (in[i + 1] != ')'))
                     {
-                        operatorStack.push((int)'*');
+                        operatorStack.push('*');
                     }
                 }
 
@@ -264,7 +264,7 @@ public final class CalcScreen implements CommandListener, ItemStateListener
                     }
                     // иначе операция кладётся в стек
                 case 1:
-                    operatorStack.push((int) t_data);
+                    operatorStack.push(t_data);
                     break;
                 }	     // switch
 
@@ -296,7 +296,7 @@ public final class CalcScreen implements CommandListener, ItemStateListener
             }
         }     // while
 
-        return (double) valueStack.pop();
+        return valueStack.pop();
         
     }
     //==========================================================================

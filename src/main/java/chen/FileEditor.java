@@ -347,14 +347,12 @@ public final class FileEditor implements Painter, CommandListener {
 
                   System.arraycopy(hexData, 0, shuffled, 0, index);
                   System.arraycopy(hexData, index + 2, shuffled, index, hexData.length - index - 2);
-                  hexData = null;
                   hexData = shuffled;
                   dataLength--;
                   shuffled = new byte[asciiData.length - 1];
                   index = cursorPos / 2 - 1 + cursorPos % 2;
                   System.arraycopy(asciiData, 0, shuffled, 0, index);
                   System.arraycopy(asciiData, index + 1, shuffled, index, asciiData.length - index - 1);
-                  asciiData = null;
                   asciiData = shuffled;
                   prevNibble();
                   prevNibble();

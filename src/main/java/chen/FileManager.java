@@ -128,13 +128,13 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 			{
 
 				browser=new HistoryScreen( "Меню");
-				((HistoryScreen)browser).menu=new FileMenu(this);
+				browser.menu=new FileMenu(this);
 
 			}
 			else
 			{
 
-				(( HistoryScreen)browser).lineTotal=0;
+				browser.lineTotal=0;
 				browser.setTitle("Меню");
 
 			}
@@ -183,7 +183,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 		}
 		if (c==renameCommand) {
 
-			if (browser.title.equals("Меню") || (( HistoryScreen)browser).title.equals("Выбрать"))// Режим изменения имени недействителен 
+			if (browser.title.equals("Меню") || browser.title.equals("Выбрать"))// Режим изменения имени недействителен 
 			{
 
 				MainCanvas.currentScreen=browser;
@@ -248,7 +248,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 				FileConnection fc=(FileConnection)FileStore.readConnections.get(rootUrl+currDirName+entryName);
 
-				if(((Enumeration) fc.list("*",true)).hasMoreElements())// Папка не пуста
+				if(fc.list("*",true).hasMoreElements())// Папка не пуста
 				{
 
 					alerts.showMessage("Ошибка","Выбрать папку:"+entryName);
@@ -315,7 +315,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 				if(!refreshing)// Сохранить состояние для возврата
 				pushState();
 
-				(( HistoryScreen)browser).lineTotal=0;
+				browser.lineTotal=0;
 
 				if(rootNames==null)
 				{
@@ -341,7 +341,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 				}
 
-				(( HistoryScreen)browser).title="Выбрать";// Режим выбора корня
+				browser.title="Выбрать";// Режим выбора корня
 
 			}
 			else// Если не корневой каталог
@@ -354,7 +354,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 					if(!refreshing)
 					pushState();// Состояние сохраняется для возврата
 
-					(( HistoryScreen)browser).lineTotal=0;// новая загрузка 
+					browser.lineTotal=0;// новая загрузка 
 					browser.addLine("В",2);// Для возврата к предыдущему  
 
 					dir=addEntries(fd.list("*",true),true);// Сначала папки
@@ -442,7 +442,6 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 				{
 
 					dir++;
-					final String fn=element;
 
 					switch(extensionKey(element))// Иконка по ключу расширения
 					{
@@ -454,7 +453,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 						case 34889:
 						case 41312:
 						case 43978:
-							browser.addLine(fn,7);
+							browser.addLine(element,7);
 							break;
 						case 23098:
 						case 27026:
@@ -462,24 +461,24 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 						case 32906:
 						case 37494:
 						case 37917:
-							browser.addLine(fn,1);
+							browser.addLine(element,1);
 							break;
 						case 32038:
 						case 34389:
 						case 35034:
 						case 35253:
 						case 35697:
-							browser.addLine(fn,3);
+							browser.addLine(element,3);
 							break;
 						case 33641:
 						case 38453:
-							browser.addLine(fn,8);
+							browser.addLine(element,8);
 							break;
 						case 35401:
-							browser.addLine(fn,4);
+							browser.addLine(element,4);
 							break;
 						default:
-							browser.addLine(fn,6);
+							browser.addLine(element,6);
 
 					}
 
@@ -527,14 +526,14 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 		String[] lines=new String[browser.lineTotal];
 		int[] icons=new int[lines.length];
-		int[] cursor=new int[]{ (( HistoryScreen)browser).topIndex, (( HistoryScreen)browser).cursorRow};
+		int[] cursor=new int[]{ browser.topIndex, browser.cursorRow};
 
 		System.arraycopy(browser.lines, 0, lines, 0, lines.length);
 		System.arraycopy(browser.lineIcons, 0,icons, 0, icons.length);
 
 		history.push(lines);
 		history.push(icons);
-		history.push( (( HistoryScreen)browser).title);
+		history.push( browser.title);
 		history.push(cursor);
 
 	}
@@ -585,10 +584,10 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 	public void back() {
 		navigated=false;
 
-		if( (( HistoryScreen)browser).title.equals("Меню"))
+		if( browser.title.equals("Меню"))
 			return;
 
-		if( (( HistoryScreen)browser).title.equals("Выбрать"))
+		if( browser.title.equals("Выбрать"))
 		{
 
 			startApp();
@@ -607,8 +606,8 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 			browser.cursorRow=cursor[1];
 			browser.title=(String) history.pop();
-			int[] lineIcons=(int[])history.peek(); // peek возвращает вершину стека, не удаляя её
-			System.arraycopy(lineIcons, 0, (( HistoryScreen)browser).lineIcons, 0,( lineIcons=(int[])history.pop()).length);
+			int[] lineIcons=(int[])history.pop();
+			System.arraycopy(lineIcons, 0, browser.lineIcons, 0, lineIcons.length);
 
 			System.arraycopy(history.pop(), 0,browser.lines, 0,lineIcons.length);
 
@@ -657,7 +656,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 					back();
 
 				}
-				else if( (( HistoryScreen)browser).title.equals("Меню"))
+				else if( browser.title.equals("Меню"))
 				{
 
 					switch( browser.topIndex){
@@ -668,13 +667,13 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 							showCurrDir();
 							break;
 						case 2:// RMS
-							if( ((FileMenu)(( HistoryScreen)browser).menu).rmsScreen == null)
+							if( ((FileMenu)browser.menu).rmsScreen == null)
 							{
 
-								((FileMenu)(( HistoryScreen)browser).menu).rmsScreen = new RmsScreen(((HistoryScreen)browser));
+								((FileMenu)browser.menu).rmsScreen = new RmsScreen(browser);
 
 							}
-							((FileMenu)(( HistoryScreen)browser).menu).rmsScreen .refresh();
+							((FileMenu)browser.menu).rmsScreen .refresh();
 							break;
 
 						case 3: // Выход 
@@ -795,7 +794,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 				try{
 
-					if(browser.lineIcons[browser.topIndex-1]==3 || (( HistoryScreen)browser).title.equals("Меню"))
+					if(browser.lineIcons[browser.topIndex-1]==3 || browser.title.equals("Меню"))
 						return;
 					FileConnection fi=FileStore.openReadConnection(rootUrl+currDirName+objName);
 					if(!fi.exists())

@@ -170,8 +170,6 @@ public class HistoryScreen implements Painter {
         g.fillRect(0, 0, screenWidth, fontHeight);
         
         g.setColor((colorText));
-
-        g.setColor((colorText));
         w = MainCanvas.font.stringWidth(title);
         
         Calendar c = Calendar.getInstance();

@@ -38,10 +38,10 @@ public final class InfoMenu extends ItemList
         case 3:
             {
 
-                ((HistoryScreen) (owner)).lineTotal = 0;
+                owner.lineTotal = 0;
                 try
                 {
-                    RecordStore info = RecordStore.openRecordStore(((HistoryScreen) (owner)).lines[((HistoryScreen) (owner)).topIndex - 1], false);
+                    RecordStore info = RecordStore.openRecordStore(owner.lines[owner.topIndex - 1], false);
                     owner.setTitle("rms Инфо");
                     owner.addLine("Назад", 2);
                     owner.addLine("Количество записей: " + info.getNumRecords(), 10);

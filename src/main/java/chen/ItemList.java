@@ -39,22 +39,21 @@ public class ItemList {
         int fontHeight = MainCanvas.font.getHeight();
         g.setFont(MainCanvas.font);
         
-final int th = fontHeight;
 final int margin = 1;
-        int menuHeight = count * th + 3;
+        int menuHeight = count * fontHeight + 3;
 
         g.setColor(0x112222);
         g.fillRect(0, bottomY - menuHeight, width + 1, menuHeight);
 
         g.setColor(HistoryScreen.colorHighlight); 
         g.fillRect(margin, 
-        bottomY - menuHeight + 2 + selected * th, 
-        width, th);
+        bottomY - menuHeight + 2 + selected * fontHeight, 
+        width, fontHeight);
         
         g.setColor(HistoryScreen.colorText);
         for (int i = 0; i < count; i++) {
             g.drawString((i + 1) + ". " + items[i], 1,
-            bottomY - menuHeight + th * i + 3, 20);
+            bottomY - menuHeight + fontHeight * i + 3, 20);
         }
     }
 

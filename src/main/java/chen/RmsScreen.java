@@ -29,7 +29,6 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
 
   RmsScreen(HistoryScreen previousScreen) {
     super("rms Список");
-    new Command("Ок", Command.BACK, 8);
     FileManager.listCanvas.repaint();
     this.previousScreen = previousScreen;
     this.menu = new InfoMenu(this);

@@ -120,8 +120,8 @@ public final class ZipWriter
             writeInt(modDate, centralOut);
 
             // Write the crc, sizes.
-            writeInt((int) crc, out);
-            writeInt((int) crc, centralOut);
+            writeInt(crc, out);
+            writeInt(crc, centralOut);
             int extraLength = size - deflatedSize;
             writeInt(deflatedSize, out);
             writeInt(deflatedSize, centralOut);

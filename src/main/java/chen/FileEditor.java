@@ -12,12 +12,14 @@ package chen;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Acts both as the Screen that the main canvas paints and feeds keys to, and as the listener for
@@ -113,7 +115,7 @@ public final class FileEditor implements Painter, CommandListener {
     * commandAction matches this instance by identity; any other command only returns to the
     * canvas.
     */
-   private Command okCommand = new Command("Ок", 4, 1);
+   private Command okCommand = new Command("Ок", Command.OK, 1);
    private TextBox textBox;
    private int screenWidth = MainCanvas.screenWidth;
    private int screenHeight = MainCanvas.screenHeight;
@@ -132,10 +134,10 @@ public final class FileEditor implements Painter, CommandListener {
    }
 
    FileEditor(String fileName, Painter returnScreen, boolean isRms) {
-      textBox = new TextBox("Вход", "", 4096, 0);
+      textBox = new TextBox("Вход", "", 4096, TextField.ANY);
       textBox.setCommandListener(this);
       textBox.addCommand(okCommand);
-      textBox.addCommand(new Command("Назад", 8, 1));
+      textBox.addCommand(new Command("Назад", Command.ITEM, 1));
       previousScreen = returnScreen;
       this.isRms = isRms;
       lineHeight = 14;
@@ -300,10 +302,8 @@ public final class FileEditor implements Painter, CommandListener {
          g.setColor(HistoryScreen.colorText);
          g.drawString(uppercase ? "#-Digital" : "#-Surat", screenWidth / 2, screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
       }
-      // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, putting the labels over the right and
-      // left softkeys.
-      g.drawString("Назад", screenWidth, screenHeight, 40);
-      g.drawString("Меню", 0, screenHeight, 36);
+      g.drawString("Назад", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawString("Меню", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       if (menuOpen) {
          menu.items[3] = "Редактор/Ок" + (editMode ? "Es" : "N");
          menu.items[4] = "Редактор/Ок" + (byteMode ? "Характер" : "Байт");
@@ -436,7 +436,7 @@ public final class FileEditor implements Painter, CommandListener {
                cursorPos -= 16;
             }
             break;
-         case 35:
+         case Canvas.KEY_POUND:
             // In edit or input mode # only switches digit/letter entry; otherwise it pages down
             // one screen.
             if (editMode || inputMode) {
@@ -446,7 +446,7 @@ public final class FileEditor implements Painter, CommandListener {
                cursorPos += 16 * visibleLines;
             }
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             // Paging up keeps the cursor's screen row and shifts cursorPos by a page; near the top
             // topLine just resets to 0.
             if (topLine >= visibleLines) {
@@ -456,19 +456,19 @@ public final class FileEditor implements Painter, CommandListener {
                topLine = 0;
             }
             break;
-         case 51:
+         case Canvas.KEY_NUM3:
             // outside edit and input mode, key 3 repeats the last search before the digit handling
             if (!editMode && !inputMode)
                searchBytes(inputBuffer, 0, inputLength, cursorPos + 2);
-         case 48:
-         case 49:
-         case 50:
-         case 52:
-         case 53:
-         case 54:
-         case 55:
-         case 56:
-         case 57:
+         case Canvas.KEY_NUM0:
+         case Canvas.KEY_NUM1:
+         case Canvas.KEY_NUM2:
+         case Canvas.KEY_NUM4:
+         case Canvas.KEY_NUM5:
+         case Canvas.KEY_NUM6:
+         case Canvas.KEY_NUM7:
+         case Canvas.KEY_NUM8:
+         case Canvas.KEY_NUM9:
             if (menuOpen) {
                // Keys 1-9 pick menu items 0-8 and run them; key 0 is ignored.
                if (key - 49 < menu.items.length && key > 0x30) {

@@ -2,6 +2,7 @@ package chen;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -313,7 +314,7 @@ public class HistoryScreen implements Painter {
             }
             break;
             
-        case 48:
+        case Canvas.KEY_NUM0:
             refresh();
             break;
                 

@@ -53,7 +53,7 @@ final int margin = 1;
         g.setColor(HistoryScreen.colorText);
         for (int i = 0; i < count; i++) {
             g.drawString((i + 1) + ". " + items[i], 1,
-            bottomY - menuHeight + fontHeight * i + 3, 20);
+            bottomY - menuHeight + fontHeight * i + 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -36,8 +36,8 @@ public final class MessageScreen implements Painter {
     g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     g.setColor(16711680);
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
-    g.drawString(this.title, MainCanvas.screenWidth / 2, 3, 17);
-    g.drawString(this.text, 0, 50, 20);
+    g.drawString(this.title, MainCanvas.screenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(this.text, 0, 50, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void keyPressed(int keyCode) {

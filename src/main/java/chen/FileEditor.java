@@ -326,9 +326,9 @@ public final class FileEditor implements Painter, CommandListener {
    }
 
    /**
-    * Releasing a key runs the same handler as pressing it.
+    * A repeated key runs the same handler as pressing it.
     */
-   public final void keyReleased(int key) {
+   public final void keyRepeated(int key) {
       keyPressed(key);
    }
 

@@ -47,7 +47,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 	static MainCanvas listCanvas;
 	private String[] rootNames;
 	private String filter="";// Фильтр расширения файлов
-	public static FileManager cthis;
+	public static FileManager instance;
 
 	public FileManager() {
 
@@ -65,7 +65,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 		FileStore.readConnections=new Hashtable();
 		FileStore.writeConnections=new Hashtable();
 
-		cthis=this;
+		instance=this;
 	}
 
 	// Обязательно, переопределенный метод из MIDlet	  
@@ -139,7 +139,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 			}
 
-			browser.titleX=Math.max(HistoryScreen.icons[5].getWidth()+1,HistoryScreen.icons[6].getWidth());
+			browser.textX=Math.max(HistoryScreen.icons[5].getWidth()+1,HistoryScreen.icons[6].getWidth());
 
 			browser.addLine("Файл",9);
 			browser.addLine("rms",9);
@@ -225,7 +225,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 	public boolean executeDelete()// Удаление выбранного файла или папки
 	{
-		String r=browser.lines[browser.topIndex-1];
+		String r=browser.lines[browser.selectedLine-1];
 		if(!r.equals("В"))// Строка возврата не удаляется
 		{
 			if(r.endsWith("/"))// Папка или файл
@@ -392,7 +392,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 			{
 
 				browser.cursorRow= 1;
-				browser.topIndex= 1;
+				browser.selectedLine= 1;
 
 			}
 
@@ -526,7 +526,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 		String[] lines=new String[browser.lineTotal];
 		int[] icons=new int[lines.length];
-		int[] cursor=new int[]{ browser.topIndex, browser.cursorRow};
+		int[] cursor=new int[]{ browser.selectedLine, browser.cursorRow};
 
 		System.arraycopy(browser.lines, 0, lines, 0, lines.length);
 		System.arraycopy(browser.lineIcons, 0,icons, 0, icons.length);
@@ -596,13 +596,13 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 		}
 
 		browser.cursorRow= 1;
-		browser.topIndex= 1;
+		browser.selectedLine= 1;
 
 		int[] cursor;
 		try{
 
 			cursor=(int[])history.pop();
-			browser.topIndex=cursor[0];
+			browser.selectedLine=cursor[0];
 
 			browser.cursorRow=cursor[1];
 			browser.title=(String) history.pop();
@@ -628,7 +628,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 	}
 
-	public void setname(){
+	public void showFilter(){
 
 		Form frm=new Form("Тип свойства");
 		nameField= new TextField("Выберите(.txt,.png):",null,16,TextField.ANY);
@@ -642,7 +642,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 	public void run() {
 
-		String objName=browser.lines[browser.topIndex-1];
+		String objName=browser.lines[browser.selectedLine-1];
 		if(objName==null)
 			objName="/";
 		
@@ -650,7 +650,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 			case 1:// Выбор
 
-				if(browser.lineIcons[browser.topIndex-1]==3)
+				if(browser.lineIcons[browser.selectedLine-1]==3)
 				{
 
 					back();
@@ -659,7 +659,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 				else if( browser.title.equals("Меню"))
 				{
 
-					switch( browser.topIndex){
+					switch( browser.selectedLine){
 
 						case 1:// Файлы
 
@@ -718,8 +718,8 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 				}
 				else// Открыть файл в редакторе
 				{
-					FileEditor fe = new FileEditor("file:///" + currDirName+browser.lines[browser.topIndex-1],browser,false);
-					fe.loadData(FileStore.readFile("file:///" +currDirName+browser.lines[browser.topIndex-1],0,512000), 0, 0);
+					FileEditor fe = new FileEditor("file:///" + currDirName+browser.lines[browser.selectedLine-1],browser,false);
+					fe.loadData(FileStore.readFile("file:///" +currDirName+browser.lines[browser.selectedLine-1],0,512000), 0, 0);
 					MainCanvas.currentScreen = fe;
 				}
 
@@ -736,7 +736,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 					try{
 
-						FileConnection fc=(FileConnection) Connector.open(rootUrl+currDirName+browser.lines[browser.topIndex-1],Connector.WRITE);
+						FileConnection fc=(FileConnection) Connector.open(rootUrl+currDirName+browser.lines[browser.selectedLine-1],Connector.WRITE);
 						try{
 							fc.rename(newName);
 						}
@@ -794,7 +794,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 
 				try{
 
-					if(browser.lineIcons[browser.topIndex-1]==3 || browser.title.equals("Меню"))
+					if(browser.lineIcons[browser.selectedLine-1]==3 || browser.title.equals("Меню"))
 						return;
 					FileConnection fi=FileStore.openReadConnection(rootUrl+currDirName+objName);
 					if(!fi.exists())
@@ -832,7 +832,7 @@ public class FileManager extends MIDlet implements Runnable, CommandListener {
 	final void   showRename() {// Форма переименования
 
 		Form frm=new Form("Изменить имя");
-		nameField= new TextField("Имя файла",browser.lines[browser.topIndex-1],256,TextField.ANY);
+		nameField= new TextField("Имя файла",browser.lines[browser.selectedLine-1],256,TextField.ANY);
 		frm.append(nameField);
 		frm.addCommand(renameCommand);// Подтверждение
 		frm.addCommand(backCommand);

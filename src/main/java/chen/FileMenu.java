@@ -12,27 +12,27 @@ final class FileMenu extends ItemList {
 
   public FileMenu(FileManager midlet) {
     this.midlet = midlet;
-    this.height = 2;
+    this.page = 2;
     this.onOpen();
   }
 
   final void onOpen() {
-    this.items = this.menuItems[this.height - 1];
-    this.width = MainCanvas.font.stringWidth(this.menuItems[this.height - 1][0] + "8. ") + 3;
+    this.items = this.menuItems[this.page - 1];
+    this.width = MainCanvas.font.stringWidth(this.menuItems[this.page - 1][0] + "8. ") + 3;
     this.count = this.items.length;
     this.selected = 0;
   }
 
   final void onClose() {
-    if (this.height == 1) {
+    if (this.page == 1) {
       if (this.selected < 3)
         this.rmsScreen.importSource("file:///" + FileManager.currDirName
-            + FileManager.browser.lines[FileManager.browser.topIndex - 1],
+            + FileManager.browser.lines[FileManager.browser.selectedLine - 1],
           this.selected);
       else this.rmsScreen.exportData("file:///" + FileManager.currDirName
-          + FileManager.browser.lines[FileManager.browser.topIndex - 1] + "exampleuser01.zip",
+          + FileManager.browser.lines[FileManager.browser.selectedLine - 1] + "exampleuser01.zip",
           this.selected);
-      this.height = 2;
+      this.page = 2;
       this.onOpen();
     } else {
       switch (this.selected) {
@@ -41,7 +41,7 @@ final class FileMenu extends ItemList {
         return;
       case 1:
         if (this.midlet.executeDelete()) {
-          FileManager.browser.removeLine(FileManager.browser.topIndex - 1);
+          FileManager.browser.removeLine(FileManager.browser.selectedLine - 1);
           return;
         }
         break;
@@ -57,7 +57,7 @@ final class FileMenu extends ItemList {
         }
         this.rmsScreen.refresh();
         String name = FileManager.browser
-          .lines[FileManager.browser.topIndex - 1];
+          .lines[FileManager.browser.selectedLine - 1];
         try {
           byte[] data = FileStore.readFile("file:///" + FileManager.currDirName + name, 0, 0);
           if (data != null) {
@@ -82,7 +82,7 @@ final class FileMenu extends ItemList {
         new BaseConverter(new CalcScreen().calcForm);
         return;
       case 7:
-        this.midlet.setname();
+        this.midlet.showFilter();
         return;
       case 8:
         this.midlet.destroyApp(false);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class HistoryScreen implements Painter {
     static Image[] icons;
     boolean menuOpen;
-    int titleX;
+    int textX;
 
     ItemList menu;
 
@@ -23,7 +23,7 @@ public class HistoryScreen implements Painter {
 
 	private int fontHeight;
     private int visibleRows;
-    int topIndex;
+    int selectedLine;
     int lineTotal;
     
     String title;
@@ -46,7 +46,7 @@ public class HistoryScreen implements Painter {
         screenHeight = MainCanvas.screenHeight;
 
         cursorRow = 1;
-        topIndex = 1;
+        selectedLine = 1;
 		lineTotal = 0;
 
 		lineHeight = Math.max(MainCanvas.font.getHeight(), icons[5].getHeight());
@@ -143,7 +143,7 @@ public class HistoryScreen implements Painter {
             lineIcons[i] = lineIcons[i + 1];
         }
 
-        clampSelection();
+        selectPrevious();
     }
 
 /**
@@ -158,12 +158,12 @@ public class HistoryScreen implements Painter {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth + 240, screenHeight + 320);
         
-		if (lines[topIndex - 1] == null)
+		if (lines[selectedLine - 1] == null)
 			w = 0;
 		else
-			w = MainCanvas.font.stringWidth((cursorRow) + ". " + lines[topIndex - 1]);
+			w = MainCanvas.font.stringWidth((cursorRow) + ". " + lines[selectedLine - 1]);
         g.setColor((colorHighlight));
-        g.fillRoundRect(titleX, 2 + (((cursorRow) * lineHeight))
+        g.fillRoundRect(textX, 2 + (((cursorRow) * lineHeight))
 			-lineHeight + fontHeight,
 			w, fontHeight, 7, fontHeight);
 
@@ -185,20 +185,20 @@ public class HistoryScreen implements Painter {
         g.drawString(title, 2, 2, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < visibleRows && 
-			(topIndex - cursorRow + i) < lineTotal; i++) {
-			if (lineIcons[(topIndex - cursorRow) + i] > 0)
-				g.drawImage(icons[lineIcons[(topIndex - cursorRow) + i] - 1], 
+			(selectedLine - cursorRow + i) < lineTotal; i++) {
+			if (lineIcons[(selectedLine - cursorRow) + i] > 0)
+				g.drawImage(icons[lineIcons[(selectedLine - cursorRow) + i] - 1], 
 				1, fontHeight + (lineHeight * i), 
 						Graphics.LEFT | Graphics.TOP);
 
 			String number = (i + 1) + ". ";
-			g.drawString(number, titleX, fontHeight + (lineHeight * i), Graphics.LEFT | Graphics.TOP);
-            g.drawString(lines[(topIndex - cursorRow) + i],
-                    titleX + MainCanvas.font.stringWidth(number), fontHeight +
+			g.drawString(number, textX, fontHeight + (lineHeight * i), Graphics.LEFT | Graphics.TOP);
+            g.drawString(lines[(selectedLine - cursorRow) + i],
+                    textX + MainCanvas.font.stringWidth(number), fontHeight +
 						(i * lineHeight),
                     Graphics.LEFT | Graphics.TOP);
         }
-            g.drawString(lineTotal + " " + topIndex + " Назад", 
+            g.drawString(lineTotal + " " + selectedLine + " Назад", 
 			screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         if (menu != null)
             g.drawString("Меню ", 0, screenHeight,
@@ -211,24 +211,24 @@ public class HistoryScreen implements Painter {
 /**
 * @destruct: Сдвигает выделение на строку вверх, с первой строки - в конец списка
 **/
-    private void clampSelection() {
-        topIndex--;
+    private void selectPrevious() {
+        selectedLine--;
         cursorRow--;
         if (cursorRow < 1) {
             cursorRow = 1;
         }
-        if (topIndex < 1) {
-            topIndex = Math.max(lineTotal, 1);
+        if (selectedLine < 1) {
+            selectedLine = Math.max(lineTotal, 1);
         }
 
         if (lineTotal <= visibleRows)
-            cursorRow = topIndex;
+            cursorRow = selectedLine;
     }
 
 /**
 * Передаёт код клавиши в keyPressed.
 **/
-    public final void keyReleased(int i) {
+    public final void keyRepeated(int i) {
         keyPressed(i);
     }
 
@@ -248,7 +248,7 @@ public class HistoryScreen implements Painter {
         case -7:
             if (menuOpen && menu != null) {
                 menuOpen = false;
-                menu.height = 2;
+                menu.page = 2;
                 menu.onOpen();
                 FileManager.listCanvas.repaint();
             } else back();
@@ -269,33 +269,33 @@ public class HistoryScreen implements Painter {
                 menu.selectNext();
             } else {
                 cursorRow++;
-                if (cursorRow > visibleRows && topIndex < lineTotal) {
+                if (cursorRow > visibleRows && selectedLine < lineTotal) {
                     cursorRow = visibleRows;
 				}
-                topIndex++;
-                if (topIndex > lineTotal) {
+                selectedLine++;
+                if (selectedLine > lineTotal) {
                     cursorRow = 1;
-                    topIndex = 1;
+                    selectedLine = 1;
                 }
             }
             break;
         case -1:
             if (menuOpen && menu != null) {
                 menu.selectPrevious();
-            } else clampSelection();
+            } else selectPrevious();
             break;
 
         case -8:
-            if (deleteLine()) removeLine(topIndex - 1);
+            if (deleteLine()) removeLine(selectedLine - 1);
             break;
         case -4:
             if (menuOpen && menu != null)
                 break;
 
-            topIndex += visibleRows - cursorRow + 1;
+            selectedLine += visibleRows - cursorRow + 1;
             cursorRow = 1;
-            if (topIndex > lineTotal) {
-                topIndex = 1;
+            if (selectedLine > lineTotal) {
+                selectedLine = 1;
             }
             break;
 
@@ -303,14 +303,14 @@ public class HistoryScreen implements Painter {
             if (menuOpen && menu != null)
                 break;
 
-            topIndex += 1 - visibleRows - cursorRow;
+            selectedLine += 1 - visibleRows - cursorRow;
             cursorRow = 1;
-            if (topIndex < 1) {
-                topIndex = lineTotal 
+            if (selectedLine < 1) {
+                selectedLine = lineTotal 
 					- (lineTotal % visibleRows) + 1;
             }
-            if (topIndex > lineTotal) {
-                topIndex -= visibleRows;
+            if (selectedLine > lineTotal) {
+                selectedLine -= visibleRows;
             }
             break;
             
@@ -319,10 +319,10 @@ public class HistoryScreen implements Painter {
             break;
                 
         }
-        if (!menuOpen && i > 48 && i < 58 && i - 49 + topIndex - cursorRow < lineTotal) {
+        if (!menuOpen && i > 48 && i < 58 && i - 49 + selectedLine - cursorRow < lineTotal) {
             int shift = cursorRow - (i - 48);
             cursorRow = i - 48;
-            topIndex -= shift;
+            selectedLine -= shift;
             select();
         }
         if (menuOpen && menu != null 
@@ -339,24 +339,24 @@ public class HistoryScreen implements Painter {
 * Выбор текущей строки.
 **/
     public void select() {
-        FileManager.cthis.select();
+        FileManager.instance.select();
     }
 
 /**
 * Запрашивает удаление текущей строки; при true она убирается из списка.
 **/
     public boolean deleteLine() {
-        return FileManager.cthis.executeDelete();
+        return FileManager.instance.executeDelete();
     }
 
 /**
 * Обработка клавиши «Назад».
 **/
     public void back() {
-        FileManager.cthis.back();
+        FileManager.instance.back();
     }
 
     public void refresh() {
-        FileManager.cthis.fresh();
+        FileManager.instance.fresh();
     }
 }

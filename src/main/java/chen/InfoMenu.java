@@ -29,11 +29,11 @@ public final class InfoMenu extends ItemList
         case 1:
             if (owner.deleteLine())
             {
-                owner.removeLine(owner.topIndex - 1);
+                owner.removeLine(owner.selectedLine - 1);
             }
             break;
         case 2:
-            owner.clampSelection();
+            owner.createStore();
             break;
         case 3:
             {
@@ -41,7 +41,7 @@ public final class InfoMenu extends ItemList
                 owner.lineTotal = 0;
                 try
                 {
-                    RecordStore info = RecordStore.openRecordStore(owner.lines[owner.topIndex - 1], false);
+                    RecordStore info = RecordStore.openRecordStore(owner.lines[owner.selectedLine - 1], false);
                     owner.setTitle("rms Инфо");
                     owner.addLine("Назад", 2);
                     owner.addLine("Количество записей: " + info.getNumRecords(), 10);
@@ -67,7 +67,7 @@ public final class InfoMenu extends ItemList
             ;
         case 6:
             {
-                FileManager.browser.menu.height = 1;
+                FileManager.browser.menu.page = 1;
                 FileManager.browser.menuOpen = true;
                 FileManager.browser.menu.onOpen();
                 MainCanvas.currentScreen = FileManager.browser;

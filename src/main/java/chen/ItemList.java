@@ -11,13 +11,13 @@ public class ItemList {
  * пункты меню (items)
  * индекс выбранного пункта (selected)
  * количество пунктов (count)
- * ширина меню (width); height выставляет владелец меню
+ * ширина меню (width); страницу пунктов (page) выставляет владелец меню
  * нижняя граница меню (bottomY)
 **/
     String[] items;
     int selected;
     int count = 0;
-    int width, height;
+    int width, page;
     private int bottomY;
 
     ItemList() {

@@ -26,6 +26,6 @@ public final class MainCanvas extends Canvas {
   }
   
   public final void keyRepeated(int keyCode) {
-    currentScreen.keyReleased(keyCode);
+    currentScreen.keyRepeated(keyCode);
   }
 }

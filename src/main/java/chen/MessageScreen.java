@@ -50,5 +50,5 @@ public final class MessageScreen implements Painter {
     }
   }
   
-  public final void keyReleased(int keyCode) {}
+  public final void keyRepeated(int keyCode) {}
 }

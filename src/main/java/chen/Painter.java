@@ -8,5 +8,5 @@ public interface Painter
 
     void keyPressed(int key);
 
-    void keyReleased(int key);
+    void keyRepeated(int key);
 }

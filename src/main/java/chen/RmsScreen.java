@@ -33,7 +33,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
     this.previousScreen = previousScreen;
     this.menu = new InfoMenu(this);
     this.display = FileManager.display;
-    this.titleX = FileManager.browser.titleX;
+    this.textX = FileManager.browser.textX;
     this.rmsForm = new Form("rms");
     this.rmsForm.addCommand(this.backCommand);
     this.rmsForm.setCommandListener(this);
@@ -48,7 +48,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
       for (int i = 0; i < storesName.length; ++i) {
         this.addLine(storesName[i], 9);
       }
-      this.topIndex = this.cursorRow = 1;
+      this.selectedLine = this.cursorRow = 1;
     }
     MainCanvas.currentScreen = this;
     FileManager.listCanvas.repaint();
@@ -73,7 +73,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
 
   final void writeRecord(byte[] data) {
     String line = this
-      .lines[this.topIndex - 1];
+      .lines[this.selectedLine - 1];
     int id = Integer.parseInt(line.substring(2));
     try {
       RecordStore recordStore = RecordStore.openRecordStore(this.storeName, false);
@@ -84,7 +84,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
     }
   }
 
-  public final void clampSelection() {
+  public final void createStore() {
     Form nameListForm = new Form("Новый");
     this.nameField = new TextField("rmsNama", null, 256,
       TextField.ANY);
@@ -98,7 +98,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
   public final boolean deleteLine() {
     try {
       String line = this
-        .lines[this.topIndex - 1];
+        .lines[this.selectedLine - 1];
       RecordStore.deleteRecordStore(line);
       return true;
     } catch (RecordStoreException ex) {
@@ -108,7 +108,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
   }
 
   public final void select() {
-    if(this.topIndex == 1) {
+    if(this.selectedLine == 1) {
       if(this.title.endsWith("Список")) {
          MainCanvas.currentScreen = this.previousScreen;
       } else {
@@ -124,7 +124,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
         this.refresh();
       } else {
         line = this
-          .lines[this.topIndex - 1];
+          .lines[this.selectedLine - 1];
         i = Integer.parseInt(line.substring(2));
         try {
           recordStore = RecordStore.openRecordStore(this.storeName, false);
@@ -138,7 +138,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
       }
     } else {
       this.storeName = this
-        .lines[this.topIndex - 1];
+        .lines[this.selectedLine - 1];
       try {
         recordStore = RecordStore.openRecordStore(this.storeName, false);
         RecordEnumeration recordEnum = recordStore.enumerateRecords(null,
@@ -152,7 +152,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
           this.addLine("№ " + i,
             10);
         }
-        this.topIndex = this.cursorRow = 1;
+        this.selectedLine = this.cursorRow = 1;
         recordEnum.destroy();
         recordStore.closeRecordStore();
       } catch (RecordStoreException ex) {
@@ -294,7 +294,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
   }
 
   public final void back() {
-    topIndex = 1;
+    selectedLine = 1;
     this.select();
     FileManager.listCanvas.repaint();
   }

@@ -29,7 +29,7 @@ public class BrowseTest {
 
     @Test
     public void foldersListFoldersThenFilesSortedAndGoBack() throws Exception {
-        FileManager.cthis.startApp();
+        FileManager.instance.startApp();
         keys('1');
         assertEquals("Выбрать", FileManager.browser.title);
         assertEquals(Arrays.asList("c/"), lines());

@@ -17,7 +17,7 @@ public class ExitTest {
         keys(MENU, '9');
         assertNull(FileManager.browser);
         FileManager.display = display;
-        FileManager.cthis.startApp();
+        FileManager.instance.startApp();
         keys('3');
         assertNull(FileManager.browser);
     }

@@ -82,7 +82,7 @@ final class Phone {
     static void open(String... folders) throws Exception {
         for (int i = 0; i < 5 && MainCanvas.currentScreen != FileManager.browser; i++)
             keys(BACK);
-        FileManager.cthis.startApp();
+        FileManager.instance.startApp();
         keys('1', '1');
         for (String folder : folders)
             keys('1' + lines().indexOf(folder));
@@ -90,9 +90,9 @@ final class Phone {
 
     /** Moves the cursor down the list to the line. */
     static void select(HistoryScreen screen, String line) throws Exception {
-        for (int i = 0; i < screen.lineTotal && !line.equals(screen.lines[screen.topIndex - 1]); i++)
+        for (int i = 0; i < screen.lineTotal && !line.equals(screen.lines[screen.selectedLine - 1]); i++)
             keys(DOWN);
-        if (!line.equals(screen.lines[screen.topIndex - 1]))
+        if (!line.equals(screen.lines[screen.selectedLine - 1]))
             throw new AssertionError(line + " is not in " + lines(screen));
     }
 

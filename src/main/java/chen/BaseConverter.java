@@ -173,24 +173,24 @@ final int defaultBaseCount = 3;
  * Пересчитывает все остальные поля по значению изменённого поля.
 **/
     public final void itemStateChanged(Item item) {
-        int newbase = -1;
+        int changedIndex = -1;
         do
-            newbase++;
-        while (newbase < resultFields.length && 
-        resultFields[newbase] != item);
+            changedIndex++;
+        while (changedIndex < resultFields.length && 
+        resultFields[changedIndex] != item);
         
         long value = 0;
         try {
-            value = parseField(resultFields[newbase], bases[newbase]);
+            value = parseField(resultFields[changedIndex], bases[changedIndex]);
         } catch (Exception e) {
             ;
         }
         
-        for (int i = resultFields.length - 1; i > newbase; i--) {
+        for (int i = resultFields.length - 1; i > changedIndex; i--) {
             resultFields[i].setString(toBaseString(value, bases[i]));
         }
         
-        for (int i = 0; i < newbase; i++) {
+        for (int i = 0; i < changedIndex; i++) {
             resultFields[i].setString(toBaseString(value, bases[i]));
         }
     }

@@ -77,7 +77,7 @@ public final class FileEditor implements Painter, CommandListener {
     * Flipped by the # key; when true digit keys enter digit glyphs, otherwise keys 1 to 6 enter
     * letter glyphs and 0 and 7 to 9 still enter digits.
     */
-   private boolean uppercase;
+   private boolean digitMode;
    private boolean isRms;
    /**
     * True: the cursor moves over single hex digits in the left pane; false: it moves by whole
@@ -300,7 +300,7 @@ public final class FileEditor implements Painter, CommandListener {
       }
       if (editMode || inputMode) {
          g.setColor(HistoryScreen.colorText);
-         g.drawString(uppercase ? "#-Digital" : "#-Surat", screenWidth / 2, screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
+         g.drawString(digitMode ? "#-Digital" : "#-Surat", screenWidth / 2, screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
       }
       g.drawString("Назад", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       g.drawString("Меню", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -440,7 +440,7 @@ public final class FileEditor implements Painter, CommandListener {
             // In edit or input mode # only switches digit/letter entry; otherwise it pages down
             // one screen.
             if (editMode || inputMode) {
-               uppercase = !uppercase;
+               digitMode = !digitMode;
             } else if (topLine + visibleLines < lineCount) {
                topLine += visibleLines;
                cursorPos += 16 * visibleLines;
@@ -476,7 +476,7 @@ public final class FileEditor implements Painter, CommandListener {
                   runMenuAction();
                }
             } else if (inputMode && inputLength < 23) {
-               if (uppercase) {
+               if (digitMode) {
                   appendInput(key - 32);
                } else if (key > 48 && key < 55) {
                   appendInput(key + 16);
@@ -485,7 +485,7 @@ public final class FileEditor implements Painter, CommandListener {
                }
             } else if (editMode) {
                if (byteMode) {
-                  if (uppercase) {
+                  if (digitMode) {
                      setHexDigit(key - 32);
                   } else if (key > 48 && key < 55) {
                      setHexDigit(key + 16);

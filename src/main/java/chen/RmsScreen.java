@@ -164,15 +164,15 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
   private byte[] readStoreBytes(String storeName) {
     try {
       RecordStore store = RecordStore.openRecordStore(storeName, false);
-      RecordEnumeration enum1 = store.enumerateRecords(null, null, false);
+      RecordEnumeration recordEnum = store.enumerateRecords(null, null, false);
       ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(byteOutStream);
       ByteArrayOutputStream indexStream = new ByteArrayOutputStream();
       DataOutputStream indexOut = new DataOutputStream(indexStream);
-      if (enum1.hasNextElement()) {
+      if (recordEnum.hasNextElement()) {
         IntStack idStack = new IntStack();
 
-        while (enum1.hasNextElement()) idStack.push(enum1.nextRecordId());
+        while (recordEnum.hasNextElement()) idStack.push(recordEnum.nextRecordId());
 
         int id;
         byte[] recordData;
@@ -192,7 +192,7 @@ public final class RmsScreen extends HistoryScreen implements CommandListener {
         byteOutStream.close();
         this.recordsSize = bytes.length;
       }
-      enum1.destroy();
+      recordEnum.destroy();
       store.closeRecordStore();
       byte[] outData = indexStream.toByteArray();
       indexOut.close();

@@ -170,17 +170,17 @@ public final class ZipWriter
         {
             centralOut.flush();
             out.flush();
-            int CentralSize = entryBuffer.size();
+            int centralSize = entryBuffer.size();
             centralOut.write(endOfCentral, 0, endOfCentral.length);
             for (int i = 0; i < 2; i++)
             {
                 centralOut.writeByte(entryCount & 0xFF);
                 centralOut.writeByte((entryCount >> 8) & 0xFF);
             }
-            centralOut.writeByte(CentralSize & 0xFF);
-            centralOut.writeByte((CentralSize >> 8) & 0xFF);
-            centralOut.writeByte((CentralSize >> 16) & 0xFF);
-            centralOut.writeByte((CentralSize >> 24) & 0xFF);
+            centralOut.writeByte(centralSize & 0xFF);
+            centralOut.writeByte((centralSize >> 8) & 0xFF);
+            centralOut.writeByte((centralSize >> 16) & 0xFF);
+            centralOut.writeByte((centralSize >> 24) & 0xFF);
             int offset = offsets.pop();
             centralOut.writeByte(offset & 0xFF);
             centralOut.writeByte((offset >> 8) & 0xFF);
